@@ -78,18 +78,18 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         if (Display.getDisplay(midlet).getCurrent() != this || !isShown()) {
             Display.getDisplay(midlet).setCurrent(this);
             do {
-                Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(1);
+                Ms.sleep(1);
             } while (!isShown());
         }
         lastTime = System.currentTimeMillis();
         int deltaTime;
         long currentTime;
         while (running) {
-            Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(1);
+            Ms.sleep(1);
 
             if (!isShown()) {
                 do {
-                    Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(10);
+                    Ms.sleep(10);
                 } while (!isShown());
                 needsRedraw = true;
                 lastTime = System.currentTimeMillis();
@@ -97,7 +97,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
             // wait until at least frameDelay ms have passed since the last frame
             while ((deltaTime = (int) ((currentTime = System.currentTimeMillis()) - lastTime)) < frameDelay) {
-                Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(1);
+                Ms.sleep(1);
             }
 
             // A stall is capped for update(): a 1000 ms gap is passed as 333 and adds 333 to
@@ -144,9 +144,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        d.Dear_colleague_You_are_welcome_Nice_to_meet_you(g, 0, 0, 128, 128, true);
+        d.clipTo(g, 0, 0, 128, 128, true);
         draw(g, needsRedraw);
-        d.Dear_colleague_You_are_welcome_Nice_to_meet_you(null);
+        d.setGraphics(null);
         // Releases refresh(), which is polling this flag under paintLock.
         painting = false;
     }
@@ -204,7 +204,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         // Any previous set is stopped and released first. Only loading[0] is read, and null or
         // empty entries leave null slots that the play methods skip.
         stopSounds(true);
-        byte[][] sndData = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you_2(loading[0]);
+        byte[][] sndData = Ms.loadResourceChunks(loading[0]);
         sounds = new Sound[sndData.length];
         for (int n = sounds.length; --n >= 0;) {
             if (sndData[n] != null && sndData[n].length > 0) {

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameMenu extends e {
+public final class GameMenu extends BaseCanvas {
 	public int mode = 2, maxProgress = 2777, progress = 0;
 	public a subScreen;
 
 	public static final Font menuFont = Font.getFont(64, 1, 8);
 	public static int pendingKey;
-	public static Object resources = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you("II");
+	public static Object resources = Ms.resourcePath("II");
 	public static int previousScreen;
 	public static int nextAction;
 	public static int leftCount;
@@ -21,22 +21,22 @@ public final class GameMenu extends e {
 	public static boolean fullUnlock = false;
 
 	static {
-		settings[5] = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you_3(0x200);
+		settings[5] = Ms.nextInt(0x200);
 		// These defaults are repeated in the reset on screen 8. Keep both places the same.
 		settings[6] = settings[7] = settings[11] = settings[12] = 1;
 		byte save[];
 		// The record is used only if it is exactly 296 bytes, which is 74 ints of 4 bytes each.
 		// Any other length leaves the defaults set above in place.
-		if ((save = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you("DEMO_AVC", null)) != null && save.length == 296) {
+		if ((save = Ms.recordStore("DEMO_AVC", null)) != null && save.length == 296) {
 			int offset = 74;
 			while (--offset >= 0) {
-				settings[offset] = (int)Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(save, offset << 2, 4);
+				settings[offset] = (int)Ms.readLong(save, offset << 2, 4);
 			}
 		}
 		// These flags mirror settings 6 and 7. saveSettings refreshes them, so change those
 		// entries only through it.
-		setCode = getString = settings[6] != 0;
-		demoParam = settings[7] != 0;
+		soundEnabled = sfxEnabled = settings[6] != 0;
+		vibraEnabled = settings[7] != 0;
 	}
 
 	public d panel, keysPanel, titlePanel, listPanel, gridPanel, tilePanel;
@@ -58,7 +58,7 @@ public final class GameMenu extends e {
 		System.out.println("(c) www.studio.example");
 	}
 
-	public final void paint(Graphics g, boolean part) {
+	public final void draw(Graphics g, boolean part) {
 		g.setFont(menuFont);
 		int y;
 
@@ -69,16 +69,16 @@ public final class GameMenu extends e {
 			if (mode == 2) {
 				if (part) {
 					if (screenId == 1 || screenId == 3) {
-						Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(g, 0xffffffff);
+						Ms.fillClip(g, 0xffffffff);
 						d img;
 
-						(img = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you_6(resources, 14)).Code((128 - img.Dear_colleague_You_are_welcome_Nice_to_meet_you_4) >> 1, 2);
+						(img = Ms.loadD(resources, 14)).draw((128 - img.width) >> 1, 2);
 						g.setColor(0xc0);
 						g.drawString(text(screenId == 1 ? 51 : 42), 64, 84, 65);
 					} else if (screenId == 2) {
-						Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(g, 0xff500000);
+						Ms.fillClip(g, 0xff500000);
 						if (gridPanel == null) {
-							gridPanel = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you_6(resources, 8);
+							gridPanel = Ms.loadD(resources, 8);
 						}
 					}
 				} else {
@@ -95,10 +95,10 @@ public final class GameMenu extends e {
 					} else if (screenId == 2) {
 						for (int i2 = 4; --i2 >= 0;) {
 							for (int i1 = 4; --i1 >= 0;) {
-								tilePanel.Code(i2 * 32, i1 * 32);
+								tilePanel.draw(i2 * 32, i1 * 32);
 							}
 						}
-						gridPanel.Code((128 - gridPanel.Dear_colleague_You_are_welcome_Nice_to_meet_you_4) / 2, (128 - gridPanel.Code_2) / 2);
+						gridPanel.draw((128 - gridPanel.width) / 2, (128 - gridPanel.height) / 2);
 						g.setColor(0xffffffff);
 						g.drawString(text(51), 64, 125, 33);
 						g.drawString("" + text(41) + "." + 1, 126, 2, 24);
@@ -106,35 +106,35 @@ public final class GameMenu extends e {
 				}
 			} else {
 				if (panel == null) {
-					panel = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(resources, 7, 1, 2);
-					titlePanel = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you_6(resources, 9);
-					listPanel = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(resources, 10, 2, 1);
-					keysPanel = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(resources, 3, 2, 1);
+					panel = Ms.loadD(resources, 7, 1, 2);
+					titlePanel = Ms.loadD(resources, 9);
+					listPanel = Ms.loadD(resources, 10, 2, 1);
+					keysPanel = Ms.loadD(resources, 3, 2, 1);
 				}
 
 				for (int i2 = 4; --i2 >= 0;) {
 					for (int i1 = 4; --i1 >= 0;) {
-						tilePanel.Code(i2 * 32, i1 * 32);
+						tilePanel.draw(i2 * 32, i1 * 32);
 					}
 				}
-				titlePanel.Code(0, 22 - titlePanel.Code_2);
+				titlePanel.draw(0, 22 - titlePanel.height);
 				for (int i2 = 5; --i2 >= 0;) {
 					y = 22 + i2 * 24;
-					listPanel.Dear_colleague_You_are_welcome_Nice_to_meet_you(0, y, 0);
-					listPanel.Dear_colleague_You_are_welcome_Nice_to_meet_you(122, y, 1);
+					listPanel.drawCell(0, y, 0);
+					listPanel.drawCell(122, y, 1);
 				}
 
 				if (title != null) {
 					String s = title;
-					// Bit 12 of Ox8000 alternates the title with the summed score.
-					if (screenId == 5 && (super.Ox8000 >> 12 & 1) != 0) {
+					// Bit 12 of elapsed alternates the title with the summed score.
+					if (screenId == 5 && (super.elapsed >> 12 & 1) != 0) {
 						s = text(52) + sumSettings();
 					}
 					// A dark copy one pixel down and to the right is drawn first as a shadow.
 					g.setColor(0);
-					g.drawString(s, 65, 21 - titlePanel.Code_2, 33);
+					g.drawString(s, 65, 21, 33);
 					g.setColor(titleColor);
-					g.drawString(s, 64, 20 - titlePanel.Code_2, 33);
+					g.drawString(s, 64, 20, 33);
 				}
 
 				if (mode == 0) {
@@ -160,13 +160,13 @@ public final class GameMenu extends e {
 					for (int i2 = 0; i2 < maxItems; i2++) {
 						int idx = i2 + firstVisible;
 						boolean selected = selectedIndex == idx;
-						panel.Dear_colleague_You_are_welcome_Nice_to_meet_you(5, y, selected ? 1 : 0);
+						panel.drawCell(5, y, selected ? 1 : 0);
 						if (selected) {
-							// z steps 0-9 once per 1250 of Ox8000, moving the two markers toward
+							// z steps 0-9 once per 1250 of elapsed, moving the two markers toward
 							// each other.
-							int z = (super.Ox8000 % 1250) / 125;
-							a.Dear_colleague_You_are_welcome_Nice_to_meet_you_13.Dear_colleague_You_are_welcome_Nice_to_meet_you(1 + z, 2 + y, 11);
-							a.Dear_colleague_You_are_welcome_Nice_to_meet_you_13.Dear_colleague_You_are_welcome_Nice_to_meet_you(119 - z, 2 + y, 9);
+							int z = (super.elapsed % 1250) / 125;
+							a.Dear_colleague_You_are_welcome_Nice_to_meet_you_13.drawCell(1 + z, 2 + y, 11);
+							a.Dear_colleague_You_are_welcome_Nice_to_meet_you_13.drawCell(119 - z, 2 + y, 9);
 						}
 						g.setColor(selected ? selectedColor : normalColor);
 						g.drawString(items[idx], 20 + (selected ? 2 : 0), y + 4, 20);
@@ -192,23 +192,23 @@ public final class GameMenu extends e {
 				}
 				if (leftCount > 0 || rightCount > 0) {
 					if (leftCount > 0) {
-						keysPanel.Dear_colleague_You_are_welcome_Nice_to_meet_you(0, 119, leftCount - 1);
+						keysPanel.drawCell(0, 119, leftCount - 1);
 					}
 					if (rightCount > 0) {
-						keysPanel.Dear_colleague_You_are_welcome_Nice_to_meet_you(104, 119, rightCount - 1);
+						keysPanel.drawCell(104, 119, rightCount - 1);
 					}
 				}
 			}
 		}
 	}
 
-	public final void handleKey(int code) {
+	public final void update(int code) {
 		// Each stored press is consumed by one handleKey call. Releases are never stored.
 		int key = pendingKey;
 		pendingKey = 0;
 		if (mode == 3) {
 			subScreen.Code_5(code, key);
-			Exceptions(true);
+			setLights(true);
 			return;
 		}
 		if (mode == 2) {
@@ -217,21 +217,21 @@ public final class GameMenu extends e {
 			progress += Math.min(code, maxProgress / 32);
 			if (screenId == 1) {
 				if (progress >= maxProgress * 2 / 3 && a.Dear_colleague_You_are_welcome_Nice_to_meet_you_13 == null) {
-					a.Dear_colleague_You_are_welcome_Nice_to_meet_you_13 = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(resources, 15, 8, 2);
-					byte table[] = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(resources, 0);
+					a.Dear_colleague_You_are_welcome_Nice_to_meet_you_13 = Ms.loadD(resources, 15, 8, 2);
+					byte table[] = Ms.readChunk(resources, 0);
 					for (int i1 = 7; --i1 >= 0;) {
-						a.Dear_colleague_You_are_welcome_Nice_to_meet_you_14[i1] = (int)Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(table, i1 * 3, 3);
+						a.Dear_colleague_You_are_welcome_Nice_to_meet_you_14[i1] = (int)Ms.readLong(table, i1 * 3, 3);
 					}
 				}
 				// tilePanel must exist before screen 2 or the menu screens paint, since both draw
 				// it without a null check.
 				if (progress >= maxProgress / 3 && tilePanel == null) {
-					tilePanel = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you_6(resources, 13);
-					Code(new String[] {Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you("S0")});
+					tilePanel = Ms.loadD(resources, 13);
+					loadSounds(new String[] {Ms.resourcePath("S0")});
 				}
-				// Leaving needs both full progress and more than 2777 of super.Code since
+				// Leaving needs both full progress and more than 2777 of super.lastTime since
 				// startScreen.
-				if (progress >= maxProgress && super.Code - startTime > 2777) {
+				if (progress >= maxProgress && super.lastTime - startTime > 2777) {
 					onAction(nextAction);
 				}
 			} else if (screenId == 2) {
@@ -239,11 +239,11 @@ public final class GameMenu extends e {
 					onAction(nextAction);
 				}
 			} else if (screenId == 3) {
-				if (super.Code - startTime > 2777) {
-					super.Exceptions = false;
+				if (super.lastTime - startTime > 2777) {
+					super.running = false;
 				}
 			}
-			Exceptions(true);
+			setLights(true);
 			return;
 		}
 		if (key != 0) {
@@ -264,7 +264,7 @@ public final class GameMenu extends e {
 			if (key == -1 || key == -2) {
 				if (mode == 0) {
 					if (items.length > 0) {
-						selectedIndex = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(selectedIndex + (key == -1 ? -1 : 1), items.length);
+						selectedIndex = Ms.positiveMod(selectedIndex + (key == -1 ? -1 : 1), items.length);
 					}
 				} else {
 					if (items.length > 7) {
@@ -273,22 +273,22 @@ public final class GameMenu extends e {
 						selectedIndex = key == -1 ? Math.max(selectedIndex - 6, 0) : Math.min(selectedIndex + 6, items.length - 7 + 1);
 					}
 				}
-				setParam(1);
+				playSound(1);
 				return;
 			}
 			if (key == -7) {
-				setParam(3);
+				playSound(3);
 				onAction(nextAction);
 			}
 			if (leftCount != 0 && (key == -6 || key == -5 || key == -10 || key == Canvas.KEY_NUM5)) {
-				setParam(2);
+				playSound(2);
 				// Outside mode 0, the action always comes from the first item.
 				onAction(itemIds[mode == 0 ? selectedIndex : 0]);
 			}
 		}
 	}
 
-	public final void setKey(boolean pressed, int key) {
+	public final void onKeyEvent(boolean pressed, int key) {
 		if (pressed) {
 			pendingKey = key;
 		}
@@ -296,15 +296,15 @@ public final class GameMenu extends e {
 
 	public static final String text(int id) {
 		if (stringTable == null) {
-			stringTable = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(resources, 2));
+			stringTable = Ms.readObfuscatedString(Ms.readChunk(resources, 2));
 		}
 		// A negative id yields null.
-		return id >= 0 ? Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(stringTable, id) : null;
+		return id >= 0 ? Ms.sliceString(stringTable, id) : null;
 	}
 
 	public final void setItems(String menuItems[]) {
 		if (mode == 1 && menuItems.length > 0) {
-			items = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(menuItems, menuFont, 112);
+			items = Ms.wrapText(menuItems, menuFont, 112);
 		}
 	}
 
@@ -325,10 +325,10 @@ public final class GameMenu extends e {
 	public final void startScreen(int id) {
 		previousScreen = screenId;
 		screenId = id;
-		getNext = true;
+		needsRedraw = true;
 		int offset = 0;
 		if (data == null) {
-			data = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(resources, 1);
+			data = Ms.readChunk(resources, 1);
 		}
 		// each record: item count, title id, next action, flags, item text ids, item actions
 		for (int i1 = screenId; --i1 >= 0;) {
@@ -337,7 +337,7 @@ public final class GameMenu extends e {
 			offset += 4 + (data[offset] << 1);
 		}
 		selectedIndex = firstVisible = 0;
-		startTime = super.Code;
+		startTime = super.lastTime;
 		leftAligned = true;
 		nextAction = data[offset + 2] & 0xff;
 		mode = data[offset + 3];
@@ -369,7 +369,7 @@ public final class GameMenu extends e {
 
 		switch (id) {
 		case 2:
-			Dear_colleague_You_are_welcome_Nice_to_meet_you(true);
+			playMusic(true);
 			return;
 		case 12:
 			if (subScreen.BIII > 0) {
@@ -378,7 +378,7 @@ public final class GameMenu extends e {
 			return;
 		case 7:
 			items[1] += "" + (settings[4] + 1);
-			if (Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you_5(a.Dear_colleague_You_are_welcome_Nice_to_meet_you)) {
+			if (Ms.hasRecords(a.Dear_colleague_You_are_welcome_Nice_to_meet_you)) {
 				break;
 			} else {
 				removeItem(0);
@@ -387,7 +387,7 @@ public final class GameMenu extends e {
 		case 5:
 			titleColor = 0xffff6600;
 			if (previousScreen == 2) {
-				Dear_colleague_You_are_welcome_Nice_to_meet_you(false);
+				playMusic(false);
 			}
 			return;
 		case 9:
@@ -451,7 +451,7 @@ public final class GameMenu extends e {
 		case 9:
 		case 10:
 			if (actionId == 8) {
-				settings[actionId] = Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(settings[actionId] + 1, 4);
+				settings[actionId] = Ms.positiveMod(settings[actionId] + 1, 4);
 			} else {
 				settings[actionId] ^= 1; //change
 			}
@@ -514,7 +514,7 @@ public final class GameMenu extends e {
 			startScreen(subScreen != null ? 12 : 5);
 			return;
 		case 5:
-			if (Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you_5(a.Dear_colleague_You_are_welcome_Nice_to_meet_you) || settings[4] > 0) {
+			if (Ms.hasRecords(a.Dear_colleague_You_are_welcome_Nice_to_meet_you) || settings[4] > 0) {
 				startScreen(7);
 			} else {
 				a.setClip = 0;
@@ -530,7 +530,7 @@ public final class GameMenu extends e {
 				settings[i1] = 0;
 			}
 			saveSettings();
-			Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you_4(a.Dear_colleague_You_are_welcome_Nice_to_meet_you);
+			Ms.deleteRecordStore(a.Dear_colleague_You_are_welcome_Nice_to_meet_you);
 			a.setClip = 0;
 			// Setting screenId first makes startScreen record 2 as previousScreen, so leaving
 			// screen 19 returns to screen 2.
@@ -565,20 +565,20 @@ public final class GameMenu extends e {
 				}
 			}
 			subScreen.Dear_colleague_You_are_welcome_Nice_to_meet_you(true);
-			getNext = true;
+			needsRedraw = true;
 		}
 	}
 
 	public final static void saveSettings() {
-		setCode = getString = settings[6] != 0;
-		demoParam = settings[7] != 0;
+		soundEnabled = sfxEnabled = settings[6] != 0;
+		vibraEnabled = settings[7] != 0;
 		int offset = 74;
 		// 74 << 2 = 296 bytes, the exact length the loader accepts.
 		byte save[] = new byte[offset << 2];
 		while (--offset >= 0) {
-			Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(save, offset << 2, 4, (long)settings[offset]);
+			Ms.writeLong(save, offset << 2, 4, (long)settings[offset]);
 		}
-		Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you("DEMO_AVC", save);
+		Ms.recordStore("DEMO_AVC", save);
 	}
 
 	public final static int sumSettings() {

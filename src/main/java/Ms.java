@@ -15,7 +15,7 @@ public class Ms extends MIDlet {
 	public static int dataLength;
 	public static int[] crcTable;
 	public static byte[] expandTable;
-	public c controller;
+	public GameMenu controller;
 
 	public static final void sleep(int i) {
 		try {
@@ -288,7 +288,7 @@ public class Ms extends MIDlet {
 
 	public static final d loadD(Object source, int index, int a1, int a2) {
 		d t = loadD(source, index);
-		t.Dear_colleague_You_are_welcome_Nice_to_meet_you(a1, a2);
+		t.setGrid(a1, a2);
 
 		return t;
 	}
@@ -475,15 +475,15 @@ public class Ms extends MIDlet {
 	public final void startApp() {
 		// The controller is created only once; later calls just clear the flag that pauseApp sets.
 		if (this.controller == null) {
-			this.controller = new c(this);
-			((e) this.controller).Dear_colleague_You_are_welcome_Nice_to_meet_you.start();
+			this.controller = new GameMenu(this);
+			this.controller.thread.start();
 		}
 
-		((e) this.controller).getPrev = false;
+		this.controller.prevFlag = false;
 	}
 
 	public final void pauseApp() {
-		((e) this.controller).getPrev = true;
+		this.controller.prevFlag = true;
 	}
 
 	public final void destroyApp(boolean unconditional) {

@@ -7,8 +7,8 @@ import java.io.DataOutputStream;
  */
 public final class b
 {
-    public static byte[] dxTable;
-    public static byte[] dyTable;
+    public static byte[] dxTable = {1, 1, 0, -1, -1, -1, 0, 1};
+    public static byte[] dyTable = {0, -1, -1, -1, 0, 1, 1, 1};
     public byte type;
     public byte flags;
     public byte power;
@@ -64,7 +64,7 @@ public final class b
      * bits of a long shift count, so only the low three bits of type matter.
      */
     public final byte computeA() {
-        return (byte)Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(0, (int)(7518839019357077566L >>> (this.type << 3) & 0xFFL) + (this.counter & 0xF) + this.kind * 7, 125);
+        return (byte)Ms.median(0, (int)(7518839019357077566L >>> (this.type << 3) & 0xFFL) + (this.counter & 0xF) + this.kind * 7, 125);
     }
     
     /**
@@ -72,7 +72,7 @@ public final class b
      * subtracted.
      */
     public final byte computeB() {
-        return (byte)Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you(1, (int)(6937865733224543297L >>> (this.type << 3) & 0xFFL) - (this.counter & 0xF) + this.kind * 9, 125);
+        return (byte)Ms.median(1, (int)(6937865733224543297L >>> (this.type << 3) & 0xFFL) - (this.counter & 0xF) + this.kind * 9, 125);
     }
     
     public b(final int x, final int y, final int group, final int n, final int type) {
@@ -81,7 +81,7 @@ public final class b
         this.group = (byte)group;
         // A negative n means the heading is not taken from the caller.
         if (n < 0) {
-            this.heading = (byte)Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you_3(7);
+            this.heading = (byte)Ms.nextInt(7);
         }
         else {
             this.heading = (byte)n;
@@ -154,7 +154,7 @@ public final class b
         if (this.moves < n) {
             if (this.type == 0) {
                 a.Exceptions_5 = true;
-                a.Code_4(65536 + ((Ms.Dear_colleague_You_are_welcome_Nice_to_meet_you_3(3) == 0) ? '#' : '$'));
+                a.Code_4(65536 + ((Ms.nextInt(3) == 0) ? '#' : '$'));
             }
             return false;
         }
