@@ -19,10 +19,8 @@ public class GameTest {
     /** From the main menu with nothing unlocked: Play, then start from the briefing. */
     private void startLevel1() throws Exception {
         p = Phone.toMainMenu(false);
-        p.press(Phone.FIRE);
-        p.waitScreen(19);
-        p.press(Phone.FIRE);
-        p.waitScreen(4);
+        p.choose(0, 19);
+        p.choose(0, 4);
     }
 
     private Object squad() throws Exception {
@@ -53,8 +51,7 @@ public class GameTest {
         assertEquals(1, number("a", "setClip"));
         byte[] saved = (byte[]) p.call("Ms", "recordStore", "DEMO_AVC", null);
         assertEquals(65L, p.call("Ms", "readLong", saved, Integer.valueOf(13 << 2), Integer.valueOf(4)));
-        p.press(Phone.FIRE);
-        p.waitScreen(19);
+        p.choose(0, 19);
     }
 
     @Test
@@ -90,10 +87,8 @@ public class GameTest {
         assertEquals(16, p.screen());
         assertTrue(number(squad, "power") <= 0);
         assertEquals(0, number("a", "setClip"));
-        p.press(Phone.FIRE);
-        p.waitScreen(19);
-        p.press(Phone.FIRE);
-        p.waitScreen(4);
+        p.choose(0, 19);
+        p.choose(0, 4);
         assertEquals(0, number(p.game(), "gc"));
     }
 
@@ -106,17 +101,13 @@ public class GameTest {
         p.set(p.game(), "gc", Integer.valueOf(1));
         p.press(Phone.POUND);
         p.waitScreen(12);
-        p.press(Phone.DOWN, 2);
-        p.press(Phone.FIRE);
-        p.waitScreen(4);
+        p.choose(2, 4);
         p.stop();
 
         p = Phone.toMainMenu(true);
-        p.press(Phone.FIRE);
-        p.waitScreen(7);
+        p.choose(0, 7);
         assertEquals(3, ((String[]) p.get("GameMenu", "items")).length);
-        p.press(Phone.FIRE);
-        p.waitScreen(4);
+        p.choose(0, 4);
         Object game = p.game();
         assertEquals(1, number(game, "gc"));
         assertEquals(2, number(game, "BIII"));
@@ -130,20 +121,14 @@ public class GameTest {
         p = Phone.toMainMenu(false);
         int[] settings = p.settings();
         settings[4] = 2;
-        p.press(Phone.FIRE);
-        p.waitScreen(7);
-        p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-        p.waitScreen(11);
+        p.choose(0, 7);
+        p.choose(1, 11);
         String[] items = (String[]) p.get("GameMenu", "items");
         assertEquals(3, items.length);
         assertEquals(p.call("GameMenu", "text", Integer.valueOf(22)) + "3", items[0]);
-        p.press(Phone.UP);
-        p.press(Phone.FIRE);
-        p.waitScreen(19);
+        p.choose(-1, 19);
         assertEquals(100, number("a", "setClip"));
-        p.press(Phone.FIRE);
-        p.waitScreen(4);
+        p.choose(0, 4);
         winLevel1();
         assertEquals(2, settings[4]);
         assertEquals(101, number("a", "setClip"));
@@ -153,12 +138,9 @@ public class GameTest {
     public void level10EndsTheDemoOnScreen3() throws Exception {
         p = Phone.toMainMenu(false);
         p.settings()[4] = 9;
-        p.press(Phone.FIRE);
-        p.waitScreen(7);
-        p.press(Phone.FIRE);
-        p.waitScreen(19);
-        p.press(Phone.FIRE);
-        p.waitScreen(3);
+        p.choose(0, 7);
+        p.choose(0, 19);
+        p.choose(0, 3);
         assertTrue(p.ended());
         p = null;
     }

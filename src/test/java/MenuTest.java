@@ -27,8 +27,7 @@ public class MenuTest {
         assertEquals(4, selected());
         p.press(Phone.DOWN, 2);
         assertEquals(1, selected());
-        p.press(Phone.FIRE);
-        p.waitScreen(8);
+        p.choose(0, 8);
         p.press(Phone.BACK);
         p.waitScreen(5);
         p.press(Phone.DOWN, 2);
@@ -39,27 +38,21 @@ public class MenuTest {
         assertEquals(6, selected());
         p.press(Phone.UP);
         assertEquals(0, selected());
-        p.press(Phone.FIRE);
-        p.waitScreen(5);
+        p.choose(0, 5);
     }
 
     @Test
     public void settingsAreSavedAndReadBackByTheNextStart() throws Exception {
         p = Phone.toMainMenu(false);
-        p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-        p.waitScreen(8);
-        p.press(Phone.FIRE);
-        p.waitScreen(9);
+        p.choose(1, 8);
+        p.choose(0, 9);
         p.press(Phone.FIRE);
         p.press(Phone.DOWN);
         p.press(Phone.FIRE);
         assertEquals(1, selected());
         p.press(Phone.BACK);
         p.waitScreen(8);
-        p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-        p.waitScreen(10);
+        p.choose(1, 10);
         p.press(Phone.FIRE);
         p.stop();
 
@@ -78,12 +71,8 @@ public class MenuTest {
         settings[6] = 0;
         settings[8] = 3;
         settings[9] = 1;
-        p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-        p.waitScreen(8);
-        p.press(Phone.UP);
-        p.press(Phone.FIRE);
-        p.waitScreen(5);
+        p.choose(1, 8);
+        p.choose(-1, 5);
         assertEquals(1, settings[6]);
         assertEquals(0, settings[8]);
         assertEquals(0, settings[9]);
@@ -99,18 +88,11 @@ public class MenuTest {
         settings[8] = 2;
         String save = (String) p.get("a", "Dear_colleague_You_are_welcome_Nice_to_meet_you");
         p.call("Ms", "recordStore", save, new byte[] {1});
-        p.press(Phone.DOWN, 3);
-        p.press(Phone.FIRE);
-        p.waitScreen(14);
-        p.press(Phone.FIRE);
-        p.waitScreen(5);
+        p.choose(3, 14);
+        p.choose(0, 5);
         assertEquals(3, settings[4]);
-        p.press(Phone.DOWN, 3);
-        p.press(Phone.FIRE);
-        p.waitScreen(14);
-        p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-        p.waitScreen(19);
+        p.choose(3, 14);
+        p.choose(1, 19);
         assertEquals(0, settings[4]);
         assertEquals(0, settings[13]);
         assertEquals(2, settings[8]);
@@ -120,9 +102,7 @@ public class MenuTest {
     @Test
     public void exitShowsScreen3AndEndsTheMidlet() throws Exception {
         p = Phone.toMainMenu(false);
-        p.press(Phone.UP);
-        p.press(Phone.FIRE);
-        p.waitScreen(3);
+        p.choose(-1, 3);
         assertTrue(p.ended());
         p = null;
     }

@@ -112,6 +112,13 @@ public class Phone {
         }
     }
 
+    /** Moves the menu selection down (up when negative), selects, and waits for the screen. */
+    public void choose(int moves, int screen) throws Exception {
+        press(moves < 0 ? UP : DOWN, Math.abs(moves));
+        press(FIRE);
+        waitScreen(screen);
+    }
+
     public void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             Object elapsed = get(menu, "elapsed");
