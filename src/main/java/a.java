@@ -184,7 +184,6 @@ public final class a {
 				selected.counter++;
 				if (unit.power <= 0) {
 					Code_4((3 << 16) + 33);
-					removeLost();
 				}
 			}
 		} else if (map[cursorX + cursorY * width] != 127) {
