@@ -133,8 +133,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                     painting = true;
                     // A key released since the last frame stays active through that frame's update
                     // and is cleared only now, so a tap shorter than one frame is still seen.
-                    if (keyState == 2) {
-                        keyState = 0;
+                    synchronized (keyLock) {
+                        if (keyState == 2) {
+                            keyState = 0;
+                        }
                     }
                     repaint();
                 }

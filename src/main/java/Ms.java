@@ -231,10 +231,6 @@ public class Ms extends MIDlet {
 	}
 
 	public static final byte[] recordStore(String name, byte[] data) {
-		// Deleting first makes the new record record 1, which is what a read with null data
-		// fetches.
-		if (data != null)
-			deleteRecordStore(name);
 		byte[] res = null;
 		RecordStore rs;
 		try {
@@ -243,7 +239,12 @@ public class Ms extends MIDlet {
 				if (data == null) {
 					res = rs.getRecord(1);
 				} else {
-					rs.addRecord(data, 0, data.length);
+					// Record 1, which a read with null data fetches, is overwritten in place, so
+					// a failed write keeps the old data.
+					if (rs.getNumRecords() > 0)
+						rs.setRecord(1, data, 0, data.length);
+					else
+						rs.addRecord(data, 0, data.length);
 					res = data;
 				}
 			} catch (RecordStoreException e) {

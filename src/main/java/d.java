@@ -98,8 +98,8 @@ public final class d
             d.graphics.drawImage(this.image, n - this.cellW * (n3 % this.columns), n2 - this.cellH * (n3 / this.columns), 20);
         }
         else {
-        	// mirrored horizontally, so the column is counted from the right edge
-        	d.directGraphics.drawImage(this.image, n - this.cellW * (this.columns - n3 % this.columns - 1), n2 - this.cellH * (n3 / this.columns), 20, 8192);
+        	// mirrored horizontally, so the column is counted from the right edge of the image
+        	d.directGraphics.drawImage(this.image, n - this.width + this.cellW * (n3 % this.columns + 1), n2 - this.cellH * (n3 / this.columns), 20, 8192);
         }
         d.graphics.setClip(d.clipX, d.clipY, d.clipW, d.clipH);
     }
