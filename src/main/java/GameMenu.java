@@ -63,7 +63,7 @@ public final class GameMenu extends BaseCanvas {
 		int y;
 
 		if (mode == 3) {
-			subScreen.Dear_colleague_You_are_welcome_Nice_to_meet_you(g, part);
+			subScreen.draw(g, part);
 			return;
 		} else {
 			if (mode == 2) {
@@ -165,8 +165,8 @@ public final class GameMenu extends BaseCanvas {
 							// z steps 0-9 once per 1250 of elapsed, moving the two markers toward
 							// each other.
 							int z = (super.elapsed % 1250) / 125;
-							a.Dear_colleague_You_are_welcome_Nice_to_meet_you_13.drawCell(1 + z, 2 + y, 11);
-							a.Dear_colleague_You_are_welcome_Nice_to_meet_you_13.drawCell(119 - z, 2 + y, 9);
+							a.markers.drawCell(1 + z, 2 + y, 11);
+							a.markers.drawCell(119 - z, 2 + y, 9);
 						}
 						g.setColor(selected ? selectedColor : normalColor);
 						g.drawString(items[idx], 20 + (selected ? 2 : 0), y + 4, 20);
@@ -207,7 +207,7 @@ public final class GameMenu extends BaseCanvas {
 		int key = pendingKey;
 		pendingKey = 0;
 		if (mode == 3) {
-			subScreen.Code_5(code, key);
+			subScreen.update(code, key);
 			setLights(true);
 			return;
 		}
@@ -216,11 +216,11 @@ public final class GameMenu extends BaseCanvas {
 			// The 1/3 and 2/3 thresholds load resources before they are drawn.
 			progress += Math.min(code, maxProgress / 32);
 			if (screenId == 1) {
-				if (progress >= maxProgress * 2 / 3 && a.Dear_colleague_You_are_welcome_Nice_to_meet_you_13 == null) {
-					a.Dear_colleague_You_are_welcome_Nice_to_meet_you_13 = Ms.loadD(resources, 15, 8, 2);
+				if (progress >= maxProgress * 2 / 3 && a.markers == null) {
+					a.markers = Ms.loadD(resources, 15, 8, 2);
 					byte table[] = Ms.readChunk(resources, 0);
 					for (int i1 = 7; --i1 >= 0;) {
-						a.Dear_colleague_You_are_welcome_Nice_to_meet_you_14[i1] = (int)Ms.readLong(table, i1 * 3, 3);
+						a.colors[i1] = (int)Ms.readLong(table, i1 * 3, 3);
 					}
 				}
 				// tilePanel must exist before screen 2 or the menu screens paint, since both draw
@@ -372,13 +372,13 @@ public final class GameMenu extends BaseCanvas {
 			playMusic(true);
 			return;
 		case 12:
-			if (subScreen.BIII > 0) {
-				items[0] += " (" + subScreen.gc + "/" + subScreen.BIII + ")";
+			if (subScreen.hostages > 0) {
+				items[0] += " (" + subScreen.rescued + "/" + subScreen.hostages + ")";
 			}
 			return;
 		case 7:
 			items[1] += "" + (settings[4] + 1);
-			if (Ms.hasRecords(a.Dear_colleague_You_are_welcome_Nice_to_meet_you)) {
+			if (Ms.hasRecords(a.saveStore)) {
 				break;
 			} else {
 				removeItem(0);
@@ -418,13 +418,13 @@ public final class GameMenu extends BaseCanvas {
 			}
 			return;
 		case 15:
-			if (a.Dear_colleague_You_are_welcome_Nice_to_meet_you_9() != null) {
-				setItems(a.Dear_colleague_You_are_welcome_Nice_to_meet_you_9());
+			if (a.lastMessage() != null) {
+				setItems(a.lastMessage());
 			}
 			leftAligned = false;
 			return;
 		case 19:
-			setItems(a.Dear_colleague_You_are_welcome_Nice_to_meet_you_18(a.setClip % 100));
+			setItems(a.briefing(a.levelCode % 100));
 			leftAligned = false;
 			normalColor = 0xff00ffee;
 			return;
@@ -467,7 +467,7 @@ public final class GameMenu extends BaseCanvas {
 			if (actionId < settings[4]) {
 				actionId += 100;
 			}
-			a.setClip = actionId;
+			a.levelCode = actionId;
 			startScreen(19);
 			return;
 
@@ -483,14 +483,14 @@ public final class GameMenu extends BaseCanvas {
 			if (actionId == 0) {
 				openScreen(-1);
 			} else {
-				a.setClip = settings[4];
+				a.levelCode = settings[4];
 				startScreen(19);
 			}
 			return;
 		case 19:
 			if (subScreen == null) {
 				if (actionId == 0) {
-					openScreen(a.setClip);
+					openScreen(a.levelCode);
 				} else {
 					// Screen 13 is not returned to; screen 2 is used instead.
 					startScreen(previousScreen == 13 ? 2 : previousScreen);
@@ -514,10 +514,10 @@ public final class GameMenu extends BaseCanvas {
 			startScreen(subScreen != null ? 12 : 5);
 			return;
 		case 5:
-			if (Ms.hasRecords(a.Dear_colleague_You_are_welcome_Nice_to_meet_you) || settings[4] > 0) {
+			if (Ms.hasRecords(a.saveStore) || settings[4] > 0) {
 				startScreen(7);
 			} else {
-				a.setClip = 0;
+				a.levelCode = 0;
 				startScreen(19);
 			}
 			return;
@@ -530,8 +530,8 @@ public final class GameMenu extends BaseCanvas {
 				settings[i1] = 0;
 			}
 			saveSettings();
-			Ms.deleteRecordStore(a.Dear_colleague_You_are_welcome_Nice_to_meet_you);
-			a.setClip = 0;
+			Ms.deleteRecordStore(a.saveStore);
+			a.levelCode = 0;
 			// Setting screenId first makes startScreen record 2 as previousScreen, so leaving
 			// screen 19 returns to screen 2.
 			screenId = 2;
@@ -550,7 +550,7 @@ public final class GameMenu extends BaseCanvas {
 			System.gc();
 			subScreen = new a(this);
 			int r;
-			if ((r = subScreen.Dear_colleague_You_are_welcome_Nice_to_meet_you(code % 100, (byte)(code / 100))) != 0) {
+			if ((r = subScreen.load(code % 100, (byte)(code / 100))) != 0) {
 				subScreen = null;
 				startScreen(r);
 				return;
@@ -560,11 +560,11 @@ public final class GameMenu extends BaseCanvas {
 			}
 		} else {
 			if (code == -3) {
-				if (!subScreen.Dear_colleague_You_are_welcome_Nice_to_meet_you_3()) {
+				if (!subScreen.save()) {
 					startScreen(17);
 				}
 			}
-			subScreen.Dear_colleague_You_are_welcome_Nice_to_meet_you(true);
+			subScreen.resume(true);
 			needsRedraw = true;
 		}
 	}

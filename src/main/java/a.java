@@ -14,24 +14,24 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class a {
 	/** The record store that holds the saved game. */
-	public static String Dear_colleague_You_are_welcome_Nice_to_meet_you = "DEMO_SAVE";
+	public static String saveStore = "DEMO_SAVE";
 	/** The marker sheet, 8 x 2 cells. */
-	public static d Dear_colleague_You_are_welcome_Nice_to_meet_you_13;
+	public static d markers;
 	/** floor, message, wall, player unit, hostage, enemy, cursor */
-	public static final int[] Dear_colleague_You_are_welcome_Nice_to_meet_you_14 = new int[7];
+	public static final int[] colors = new int[7];
 	/** The level code the menus chose: the level, plus 100 for a level already completed. */
-	public static int setClip;
+	public static int levelCode;
 	/** Set by b.spend when a squad unit has too few moves; it stops a walk. */
-	public static boolean Exceptions_5;
+	public static boolean outOfMoves;
 	/** Set by b.spend when a squad unit acts, so that rescues and the level's end are checked. */
-	public static boolean setParam_3;
+	public static boolean acted;
 	/** The last message: the low 16 bits its text id, the rest its colour's index; 0 for none. */
 	public static int message;
 	/** How many more milliseconds the message shows on the status line. */
 	public static int messageTime;
 
 	public GameMenu menu;
-	public int gc, BIII;
+	public int rescued, hostages;
 	public int level;
 	public byte replay;
 	public int width, height;
@@ -49,20 +49,20 @@ public final class a {
 	 * Sets up level 0..9 from II.z chunk 16 + level, or for level -1 the saved game. Returns 0, or
 	 * 18 when there is no saved game.
 	 */
-	public final int Dear_colleague_You_are_welcome_Nice_to_meet_you(int level, byte replay) {
+	public final int load(int level, byte replay) {
 		message = messageTime = 0;
-		Exceptions_5 = setParam_3 = false;
+		outOfMoves = acted = false;
 		try {
 			DataInputStream save = null;
 			if (level < 0) {
-				byte[] record = Ms.recordStore(Dear_colleague_You_are_welcome_Nice_to_meet_you, null);
+				byte[] record = Ms.recordStore(saveStore, null);
 				if (record == null) {
 					return 18;
 				}
 				save = new DataInputStream(new ByteArrayInputStream(record));
 				level = save.readByte();
 				replay = save.readByte();
-				gc = save.readByte();
+				rescued = save.readByte();
 			}
 			// width, height, the cells, the unit count, then per unit x, y, group, heading, type, kind
 			byte[] data = Ms.readChunk(GameMenu.resources, 16 + level);
@@ -90,11 +90,11 @@ public final class a {
 		}
 		this.level = level;
 		this.replay = replay;
-		setClip = level + 100 * replay;
-		BIII = gc;
+		levelCode = level + 100 * replay;
+		hostages = rescued;
 		for (int i = count; --i >= 0;) {
 			if (units[i].type == 1) {
-				BIII++;
+				hostages++;
 			} else if (units[i].type == 0) {
 				cursorX = units[i].x;
 				cursorY = units[i].y;
@@ -104,46 +104,46 @@ public final class a {
 	}
 
 	/** Saves the level, replay, rescued and the units; false when the store refuses. */
-	public final boolean Dear_colleague_You_are_welcome_Nice_to_meet_you_3() {
+	public final boolean save() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(level);
 			out.writeByte(replay);
-			out.writeByte(gc);
+			out.writeByte(rescued);
 			out.writeByte(count);
 			for (int i = 0; i < count; i++) {
 				units[i].serialize(out, null);
 			}
-			return Ms.recordStore(Dear_colleague_You_are_welcome_Nice_to_meet_you, bytes.toByteArray()) != null;
+			return Ms.recordStore(saveStore, bytes.toByteArray()) != null;
 		} catch (Exception e) {
 			return false;
 		}
 	}
 
 	/** Play resumes from the pause menu; drop also drops the key and the message from before. */
-	public final void Dear_colleague_You_are_welcome_Nice_to_meet_you(boolean drop) {
+	public final void resume(boolean drop) {
 		if (drop) {
 			GameMenu.pendingKey = 0;
 			messageTime = 0;
 		}
 	}
 
-	public static final String[] Dear_colleague_You_are_welcome_Nice_to_meet_you_9() {
+	public static final String[] lastMessage() {
 		return message == 0 ? null : new String[] {GameMenu.text(message & 0xffff)};
 	}
 
-	public static final String[] Dear_colleague_You_are_welcome_Nice_to_meet_you_18(int level) {
+	public static final String[] briefing(int level) {
 		return new String[] {GameMenu.text(19) + (level + 1), GameMenu.text(60 + level)};
 	}
 
-	public static final void Code_4(int msg) {
+	public static final void showMessage(int msg) {
 		message = msg;
 		messageTime = 2000;
 	}
 
 	/** Runs one frame with the key pressed since the last one (0 for none). */
-	public final void Code_5(int ms, int key) {
+	public final void update(int ms, int key) {
 		messageTime -= ms;
 		if (menu.prevFlag || key == Canvas.KEY_POUND || key == -7) {
 			menu.prevFlag = false;
@@ -173,7 +173,7 @@ public final class a {
 		if (selected == null) {
 			return;
 		}
-		Exceptions_5 = false;
+		outOfMoves = false;
 		if (unit != null && unit.type > 1) {
 			if (!selected.isHeadingToward(cursorX, cursorY)) {
 				if (selected.spend(1)) {
@@ -183,7 +183,7 @@ public final class a {
 				unit.power -= selected.computeA() / 4;
 				selected.counter++;
 				if (unit.power <= 0) {
-					Code_4((3 << 16) + 33);
+					showMessage((3 << 16) + 33);
 				}
 			}
 		} else if (map[cursorX + cursorY * width] != 127) {
@@ -196,14 +196,14 @@ public final class a {
 			byte[] path = b.findPath(grid, width, height, selected.x, selected.y, cursorX, cursorY);
 			for (int i = 0; path != null && i < path.length; i++) {
 				selected.spend(1);
-				if (Exceptions_5) {
+				if (outOfMoves) {
 					break;
 				}
 				selected.step(path[i]);
 			}
 		}
-		if (setParam_3) {
-			setParam_3 = false;
+		if (acted) {
+			acted = false;
 			check();
 		}
 	}
@@ -218,13 +218,13 @@ public final class a {
 				b hostage = unitAt(unit.x, unit.y, 1);
 				if (hostage != null) {
 					hostage.power = 0;
-					gc++;
-					Code_4((4 << 16) + 32);
+					rescued++;
+					showMessage((4 << 16) + 32);
 				}
 			}
 		}
 		removeLost();
-		if (gc >= BIII) {
+		if (rescued >= hostages) {
 			int score = 0;
 			for (int i = count; --i >= 0;) {
 				if (units[i].type == 0) {
@@ -239,7 +239,7 @@ public final class a {
 				settings[4] = level + 1;
 			}
 			GameMenu.saveSettings();
-			setClip = level + 1 + (level + 1 < settings[4] ? 100 : 0);
+			levelCode = level + 1 + (level + 1 < settings[4] ? 100 : 0);
 			menu.subScreen = null;
 			menu.startScreen(13);
 		} else if (moves == 0 && GameMenu.settings[10] != 0) {
@@ -264,7 +264,7 @@ public final class a {
 					target.power -= enemy.computeA() / 4 + 4 * GameMenu.settings[8];
 					BaseCanvas.vibrate(true, 200);
 					if (target.power <= 0) {
-						Code_4((5 << 16) + 34);
+						showMessage((5 << 16) + 34);
 					}
 				}
 			}
@@ -320,8 +320,7 @@ public final class a {
 		}
 	}
 
-	public final void Dear_colleague_You_are_welcome_Nice_to_meet_you(Graphics g, boolean changed) {
-		int[] colors = Dear_colleague_You_are_welcome_Nice_to_meet_you_14;
+	public final void draw(Graphics g, boolean changed) {
 		int[] settings = GameMenu.settings;
 		Ms.fillClip(g, 0);
 		for (int y = height; --y >= 0;) {

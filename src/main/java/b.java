@@ -153,14 +153,14 @@ public final class b
         // outcomes.
         if (this.moves < n) {
             if (this.type == 0) {
-                a.Exceptions_5 = true;
-                a.Code_4(65536 + ((Ms.nextInt(3) == 0) ? '#' : '$'));
+                a.outOfMoves = true;
+                a.showMessage((1 << 16) + (Ms.nextInt(3) == 0 ? 35 : 36));
             }
             return false;
         }
         this.moves -= n;
         if (this.type == 0) {
-            a.setParam_3 = true;
+            a.acted = true;
         }
         return true;
     }

@@ -48,7 +48,7 @@ public class GameTest {
         int[] settings = p.settings();
         assertEquals(1, settings[4]);
         assertEquals(65, settings[13]);
-        assertEquals(1, number("a", "setClip"));
+        assertEquals(1, number("a", "levelCode"));
         byte[] saved = (byte[]) p.call("Ms", "recordStore", "DEMO_AVC", null);
         assertEquals(65L, p.call("Ms", "readLong", saved, Integer.valueOf(13 << 2), Integer.valueOf(4)));
         p.choose(0, 19);
@@ -86,10 +86,10 @@ public class GameTest {
         }
         assertEquals(16, p.screen());
         assertTrue(number(squad, "power") <= 0);
-        assertEquals(0, number("a", "setClip"));
+        assertEquals(0, number("a", "levelCode"));
         p.choose(0, 19);
         p.choose(0, 4);
-        assertEquals(0, number(p.game(), "gc"));
+        assertEquals(0, number(p.game(), "rescued"));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class GameTest {
         p.press(Phone.KEY_5);
         p.press(KEY_6, 3);
         p.press(Phone.KEY_5);
-        p.set(p.game(), "gc", Integer.valueOf(1));
+        p.set(p.game(), "rescued", Integer.valueOf(1));
         p.press(Phone.POUND);
         p.waitScreen(12);
         p.choose(2, 4);
@@ -109,8 +109,8 @@ public class GameTest {
         assertEquals(3, ((String[]) p.get("GameMenu", "items")).length);
         p.choose(0, 4);
         Object game = p.game();
-        assertEquals(1, number(game, "gc"));
-        assertEquals(2, number(game, "BIII"));
+        assertEquals(1, number(game, "rescued"));
+        assertEquals(2, number(game, "hostages"));
         Object squad = p.call(game, "unitAt", Integer.valueOf(5), Integer.valueOf(2));
         assertEquals(0, number(squad, "type"));
         assertEquals(1, number(squad, "moves"));
@@ -127,11 +127,11 @@ public class GameTest {
         assertEquals(3, items.length);
         assertEquals(p.call("GameMenu", "text", Integer.valueOf(22)) + "3", items[0]);
         p.choose(-1, 19);
-        assertEquals(100, number("a", "setClip"));
+        assertEquals(100, number("a", "levelCode"));
         p.choose(0, 4);
         winLevel1();
         assertEquals(2, settings[4]);
-        assertEquals(101, number("a", "setClip"));
+        assertEquals(101, number("a", "levelCode"));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class MenuTest {
         settings[4] = 3;
         settings[13] = 50;
         settings[8] = 2;
-        String save = (String) p.get("a", "Dear_colleague_You_are_welcome_Nice_to_meet_you");
+        String save = (String) p.get("a", "saveStore");
         p.call("Ms", "recordStore", save, new byte[] {1});
         p.choose(3, 14);
         p.choose(0, 5);

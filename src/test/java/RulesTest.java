@@ -99,17 +99,17 @@ public class RulesTest {
     public void spendWithTooFewMovesDeductsNothingAndStopsTheSquad() {
         b squad = new b(1, 1, 0, 0, 0);
         squad.moves = 1;
-        a.Exceptions_5 = a.setParam_3 = false;
+        a.outOfMoves = a.acted = false;
         a.message = 0;
         assertFalse(squad.spend(2));
         assertEquals(1, squad.moves);
-        assertTrue(a.Exceptions_5);
-        assertFalse(a.setParam_3);
+        assertTrue(a.outOfMoves);
+        assertFalse(a.acted);
         assertEquals(1, a.message >>> 16);
         assertTrue((a.message & 0xffff) == 35 || (a.message & 0xffff) == 36);
         assertTrue(squad.spend(1));
         assertEquals(0, squad.moves);
-        assertTrue(a.setParam_3);
+        assertTrue(a.acted);
 
         a.message = 0;
         b enemy = new b(1, 1, 2, 0, 2);
