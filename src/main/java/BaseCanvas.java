@@ -146,9 +146,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        d.clipTo(g, 0, 0, 128, 128, true);
+        Sheet.clipTo(g, 0, 0, 128, 128, true);
         draw(g, needsRedraw);
-        d.setGraphics(null);
+        Sheet.setGraphics(null);
         // Releases refresh(), which is polling this flag under paintLock.
         painting = false;
     }

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu extends BaseCanvas {
 	public int mode = 2, maxProgress = 2777, progress = 0;
-	public a subScreen;
+	public Game subScreen;
 
 	public static final Font menuFont = Font.getFont(64, 1, 8);
 	public static int pendingKey;
@@ -39,7 +39,7 @@ public final class GameMenu extends BaseCanvas {
 		vibraEnabled = settings[7] != 0;
 	}
 
-	public d panel, keysPanel, titlePanel, listPanel, gridPanel, tilePanel;
+	public Sheet panel, keysPanel, titlePanel, listPanel, gridPanel, tilePanel;
 	public static String stringTable;
 	public static long startTime;
 	public static int screenId;
@@ -70,15 +70,15 @@ public final class GameMenu extends BaseCanvas {
 				if (part) {
 					if (screenId == 1 || screenId == 3) {
 						Ms.fillClip(g, 0xffffffff);
-						d img;
+						Sheet img;
 
-						(img = Ms.loadD(resources, 14)).draw((128 - img.width) >> 1, 2);
+						(img = Ms.loadSheet(resources, 14)).draw((128 - img.width) >> 1, 2);
 						g.setColor(0xc0);
 						g.drawString(text(screenId == 1 ? 51 : 42), 64, 84, 65);
 					} else if (screenId == 2) {
 						Ms.fillClip(g, 0xff500000);
 						if (gridPanel == null) {
-							gridPanel = Ms.loadD(resources, 8);
+							gridPanel = Ms.loadSheet(resources, 8);
 						}
 					}
 				} else {
@@ -106,10 +106,10 @@ public final class GameMenu extends BaseCanvas {
 				}
 			} else {
 				if (panel == null) {
-					panel = Ms.loadD(resources, 7, 1, 2);
-					titlePanel = Ms.loadD(resources, 9);
-					listPanel = Ms.loadD(resources, 10, 2, 1);
-					keysPanel = Ms.loadD(resources, 3, 2, 1);
+					panel = Ms.loadSheet(resources, 7, 1, 2);
+					titlePanel = Ms.loadSheet(resources, 9);
+					listPanel = Ms.loadSheet(resources, 10, 2, 1);
+					keysPanel = Ms.loadSheet(resources, 3, 2, 1);
 				}
 
 				for (int i2 = 4; --i2 >= 0;) {
@@ -165,8 +165,8 @@ public final class GameMenu extends BaseCanvas {
 							// z steps 0-9 once per 1250 of elapsed, moving the two markers toward
 							// each other.
 							int z = (super.elapsed % 1250) / 125;
-							a.markers.drawCell(1 + z, 2 + y, 11);
-							a.markers.drawCell(119 - z, 2 + y, 9);
+							Game.markers.drawCell(1 + z, 2 + y, 11);
+							Game.markers.drawCell(119 - z, 2 + y, 9);
 						}
 						g.setColor(selected ? selectedColor : normalColor);
 						g.drawString(items[idx], 20 + (selected ? 2 : 0), y + 4, 20);
@@ -216,17 +216,17 @@ public final class GameMenu extends BaseCanvas {
 			// The 1/3 and 2/3 thresholds load resources before they are drawn.
 			progress += Math.min(code, maxProgress / 32);
 			if (screenId == 1) {
-				if (progress >= maxProgress * 2 / 3 && a.markers == null) {
-					a.markers = Ms.loadD(resources, 15, 8, 2);
+				if (progress >= maxProgress * 2 / 3 && Game.markers == null) {
+					Game.markers = Ms.loadSheet(resources, 15, 8, 2);
 					byte table[] = Ms.readChunk(resources, 0);
 					for (int i1 = 7; --i1 >= 0;) {
-						a.colors[i1] = (int)Ms.readLong(table, i1 * 3, 3);
+						Game.colors[i1] = (int)Ms.readLong(table, i1 * 3, 3);
 					}
 				}
 				// tilePanel must exist before screen 2 or the menu screens paint, since both draw
 				// it without a null check.
 				if (progress >= maxProgress / 3 && tilePanel == null) {
-					tilePanel = Ms.loadD(resources, 13);
+					tilePanel = Ms.loadSheet(resources, 13);
 					loadSounds(new String[] {Ms.resourcePath("S0")});
 				}
 				// Leaving needs both full progress and more than 2777 of super.lastTime since
@@ -378,7 +378,7 @@ public final class GameMenu extends BaseCanvas {
 			return;
 		case 7:
 			items[1] += "" + (settings[4] + 1);
-			if (Ms.hasRecords(a.saveStore)) {
+			if (Ms.hasRecords(Game.saveStore)) {
 				break;
 			} else {
 				removeItem(0);
@@ -418,13 +418,13 @@ public final class GameMenu extends BaseCanvas {
 			}
 			return;
 		case 15:
-			if (a.lastMessage() != null) {
-				setItems(a.lastMessage());
+			if (Game.lastMessage() != null) {
+				setItems(Game.lastMessage());
 			}
 			leftAligned = false;
 			return;
 		case 19:
-			setItems(a.briefing(a.levelCode % 100));
+			setItems(Game.briefing(Game.levelCode % 100));
 			leftAligned = false;
 			normalColor = 0xff00ffee;
 			return;
@@ -467,7 +467,7 @@ public final class GameMenu extends BaseCanvas {
 			if (actionId < settings[4]) {
 				actionId += 100;
 			}
-			a.levelCode = actionId;
+			Game.levelCode = actionId;
 			startScreen(19);
 			return;
 
@@ -483,14 +483,14 @@ public final class GameMenu extends BaseCanvas {
 			if (actionId == 0) {
 				openScreen(-1);
 			} else {
-				a.levelCode = settings[4];
+				Game.levelCode = settings[4];
 				startScreen(19);
 			}
 			return;
 		case 19:
 			if (subScreen == null) {
 				if (actionId == 0) {
-					openScreen(a.levelCode);
+					openScreen(Game.levelCode);
 				} else {
 					// Screen 13 is not returned to; screen 2 is used instead.
 					startScreen(previousScreen == 13 ? 2 : previousScreen);
@@ -514,10 +514,10 @@ public final class GameMenu extends BaseCanvas {
 			startScreen(subScreen != null ? 12 : 5);
 			return;
 		case 5:
-			if (Ms.hasRecords(a.saveStore) || settings[4] > 0) {
+			if (Ms.hasRecords(Game.saveStore) || settings[4] > 0) {
 				startScreen(7);
 			} else {
-				a.levelCode = 0;
+				Game.levelCode = 0;
 				startScreen(19);
 			}
 			return;
@@ -530,8 +530,8 @@ public final class GameMenu extends BaseCanvas {
 				settings[i1] = 0;
 			}
 			saveSettings();
-			Ms.deleteRecordStore(a.saveStore);
-			a.levelCode = 0;
+			Ms.deleteRecordStore(Game.saveStore);
+			Game.levelCode = 0;
 			// Setting screenId first makes startScreen record 2 as previousScreen, so leaving
 			// screen 19 returns to screen 2.
 			screenId = 2;
@@ -548,7 +548,7 @@ public final class GameMenu extends BaseCanvas {
 		if (code > -2) {
 			subScreen = null;
 			System.gc();
-			subScreen = new a(this);
+			subScreen = new Game(this);
 			int r;
 			if ((r = subScreen.load(code % 100, (byte)(code / 100))) != 0) {
 				subScreen = null;

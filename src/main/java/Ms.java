@@ -278,17 +278,17 @@ public class Ms extends MIDlet {
 		return hasRecord;
 	}
 
-	public static final d loadD(Object source, int index) {
+	public static final Sheet loadSheet(Object source, int index) {
 		try {
-			return new d(Ms.unpack(new ByteArrayInputStream(readChunk(source,
+			return new Sheet(Ms.unpack(new ByteArrayInputStream(readChunk(source,
 					index))));
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
-	public static final d loadD(Object source, int index, int a1, int a2) {
-		d t = loadD(source, index);
+	public static final Sheet loadSheet(Object source, int index, int a1, int a2) {
+		Sheet t = loadSheet(source, index);
 		t.setGrid(a1, a2);
 
 		return t;

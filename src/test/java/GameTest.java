@@ -48,7 +48,7 @@ public class GameTest {
         int[] settings = p.settings();
         assertEquals(1, settings[4]);
         assertEquals(65, settings[13]);
-        assertEquals(1, number("a", "levelCode"));
+        assertEquals(1, number("Game", "levelCode"));
         byte[] saved = (byte[]) p.call("Ms", "recordStore", "DEMO_AVC", null);
         assertEquals(65L, p.call("Ms", "readLong", saved, Integer.valueOf(13 << 2), Integer.valueOf(4)));
         p.choose(0, 19);
@@ -73,7 +73,7 @@ public class GameTest {
         p.press(Phone.KEY_5);
         assertEquals(1, number(squad, "moves"));
         assertEquals(52 - 62 / 4, number(enemy, "power"));
-        int message = number("a", "message") & 0xffff;
+        int message = number("Game", "message") & 0xffff;
         assertTrue(message == 35 || message == 36);
     }
 
@@ -86,7 +86,7 @@ public class GameTest {
         }
         assertEquals(16, p.screen());
         assertTrue(number(squad, "power") <= 0);
-        assertEquals(0, number("a", "levelCode"));
+        assertEquals(0, number("Game", "levelCode"));
         p.choose(0, 19);
         p.choose(0, 4);
         assertEquals(0, number(p.game(), "rescued"));
@@ -127,11 +127,11 @@ public class GameTest {
         assertEquals(3, items.length);
         assertEquals(p.call("GameMenu", "text", Integer.valueOf(22)) + "3", items[0]);
         p.choose(-1, 19);
-        assertEquals(100, number("a", "levelCode"));
+        assertEquals(100, number("Game", "levelCode"));
         p.choose(0, 4);
         winLevel1();
         assertEquals(2, settings[4]);
-        assertEquals(101, number("a", "levelCode"));
+        assertEquals(101, number("Game", "levelCode"));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class MenuTest {
         settings[4] = 3;
         settings[13] = 50;
         settings[8] = 2;
-        String save = (String) p.get("a", "saveStore");
+        String save = (String) p.get("Game", "saveStore");
         p.call("Ms", "recordStore", save, new byte[] {1});
         p.choose(3, 14);
         p.choose(0, 5);

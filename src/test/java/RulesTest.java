@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** The rules of b that the game rests on. */
+/** The rules of Unit that the game rests on. */
 public class RulesTest {
 
     /** Rows of '#' (127) and '.' (0), as a map with a wall border. */
@@ -28,11 +28,11 @@ public class RulesTest {
     @Test
     public void findPathGoesAroundWallsWithoutCuttingCornersAndFailsWhenWalledOff() {
         String[] rows = {"#######", "#..#..#", "#..#..#", "#.....#", "#######"};
-        byte[] path = b.findPath(grid(rows), 7, 5, 1, 1, 5, 1);
+        byte[] path = Unit.findPath(grid(rows), 7, 5, 1, 1, 5, 1);
         byte[] walls = grid(rows);
         int x = 1, y = 1;
         for (int i = 0; i < path.length; i++) {
-            int dx = b.dxTable[path[i]], dy = b.dyTable[path[i]];
+            int dx = Unit.dxTable[path[i]], dy = Unit.dyTable[path[i]];
             if (dx != 0 && dy != 0) {
                 assertTrue(walls[x + dx + y * 7] != 127 && walls[x + (y + dy) * 7] != 127);
             }
@@ -42,12 +42,12 @@ public class RulesTest {
         }
         assertEquals(5, x);
         assertEquals(1, y);
-        assertNull(b.findPath(grid("#####", "#.#.#", "#####"), 5, 3, 1, 1, 3, 1));
+        assertNull(Unit.findPath(grid("#####", "#.#.#", "#####"), 5, 3, 1, 1, 3, 1));
     }
 
     @Test
     public void directionToAndIsHeadingToward() {
-        b unit = new b(5, 5, 0, 0, 0);
+        Unit unit = new Unit(5, 5, 0, 0, 0);
         int[][] cells = {{8, 5, 0}, {8, 2, 1}, {5, 2, 2}, {2, 2, 3}, {2, 5, 4}, {2, 8, 5}, {5, 8, 6}, {8, 8, 7}, {8, 6, 0}, {6, 8, 6}};
         for (int i = 0; i < cells.length; i++) {
             assertEquals(cells[i][2], unit.directionTo(cells[i][0], cells[i][1]));
@@ -62,17 +62,17 @@ public class RulesTest {
         assertTrue(unit.isHeadingToward(5, 5));
     }
 
-    static b copy(b unit) throws Exception {
+    static Unit copy(Unit unit) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         unit.serialize(new DataOutputStream(bytes), null);
-        b read = new b();
+        Unit read = new Unit();
         read.serialize(null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         return read;
     }
 
     @Test
     public void serializeReadsBackASquadUnitAndAnEnemy() throws Exception {
-        b squad = new b(7, 9, 3, 5, 0);
+        Unit squad = new Unit(7, 9, 3, 5, 0);
         squad.flags = 1;
         squad.flags2 = 2;
         squad.kind = 2;
@@ -82,12 +82,12 @@ public class RulesTest {
         squad.packedBytes = 0x01020304;
         squad.nibbles = 0x1234;
         squad.tail = 6;
-        b read = copy(squad);
+        Unit read = copy(squad);
         assertArrayEquals(new int[] {0, 3, 1, 5, 2, 2, 7, 9, 80, 3, 300, 0x01020304, squad.power, 0x1234, 6},
             new int[] {read.type, read.group, read.flags, read.heading, read.kind, read.flags2, read.x, read.y, read.powerMax,
                 read.moves, read.counter, read.packedBytes, read.power, read.nibbles, read.tail});
 
-        b enemy = new b(4, 2, 2, 7, 5);
+        Unit enemy = new Unit(4, 2, 2, 7, 5);
         enemy.kind = 1;
         enemy.moves = 4;
         read = copy(enemy);
@@ -97,23 +97,23 @@ public class RulesTest {
 
     @Test
     public void spendWithTooFewMovesDeductsNothingAndStopsTheSquad() {
-        b squad = new b(1, 1, 0, 0, 0);
+        Unit squad = new Unit(1, 1, 0, 0, 0);
         squad.moves = 1;
-        a.outOfMoves = a.acted = false;
-        a.message = 0;
+        Game.outOfMoves = Game.acted = false;
+        Game.message = 0;
         assertFalse(squad.spend(2));
         assertEquals(1, squad.moves);
-        assertTrue(a.outOfMoves);
-        assertFalse(a.acted);
-        assertEquals(1, a.message >>> 16);
-        assertTrue((a.message & 0xffff) == 35 || (a.message & 0xffff) == 36);
+        assertTrue(Game.outOfMoves);
+        assertFalse(Game.acted);
+        assertEquals(1, Game.message >>> 16);
+        assertTrue((Game.message & 0xffff) == 35 || (Game.message & 0xffff) == 36);
         assertTrue(squad.spend(1));
         assertEquals(0, squad.moves);
-        assertTrue(a.acted);
+        assertTrue(Game.acted);
 
-        a.message = 0;
-        b enemy = new b(1, 1, 2, 0, 2);
+        Game.message = 0;
+        Unit enemy = new Unit(1, 1, 2, 0, 2);
         assertFalse(enemy.spend(1));
-        assertEquals(0, a.message);
+        assertEquals(0, Game.message);
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * An image drawn through shared static graphics state. anchor is passed as the DirectGraphics
  * manipulation: 0 draws plainly and 8192 flips horizontally.
  */
-public final class d
+public final class Sheet
 {
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
@@ -30,14 +30,14 @@ public final class d
      * leaves the old clip values in place.
      */
     public static final void setGraphics(final Graphics graphics) {
-        d.directGraphics = null;
-        d.graphics = graphics;
-        if (d.graphics != null) {
-            d.directGraphics = DirectUtils.getDirectGraphics(d.graphics);
-            d.clipX = graphics.getClipX();
-            d.clipY = graphics.getClipY();
-            d.clipW = graphics.getClipWidth();
-            d.clipH = graphics.getClipHeight();
+        Sheet.directGraphics = null;
+        Sheet.graphics = graphics;
+        if (Sheet.graphics != null) {
+            Sheet.directGraphics = DirectUtils.getDirectGraphics(Sheet.graphics);
+            Sheet.clipX = graphics.getClipX();
+            Sheet.clipY = graphics.getClipY();
+            Sheet.clipW = graphics.getClipWidth();
+            Sheet.clipH = graphics.getClipHeight();
         }
     }
     
@@ -58,14 +58,14 @@ public final class d
     }
     
     public static final void setAnchor(final int anchor) {
-        d.anchor = anchor;
+        Sheet.anchor = anchor;
     }
     
     /**
      * array must hold a decodable image. A decode failure is swallowed, so image stays null and
      * the size lookups then throw.
      */
-    public d(final byte[] array) {
+    public Sheet(final byte[] array) {
         try {
             this.image = Image.createImage(array, 0, array.length);
         }
@@ -86,22 +86,22 @@ public final class d
     
     public final void draw(final int n, final int n2) {
         // 20 is TOP | LEFT.
-        d.directGraphics.drawImage(this.image, n, n2, 20, d.anchor);
+        Sheet.directGraphics.drawImage(this.image, n, n2, 20, Sheet.anchor);
     }
     
     /**
      * Cells are row-major. With 4 columns, cell 6 is column 2, row 1, or column 1 when mirrored.
      */
     public final void drawCell(final int n, final int n2, final int n3) {
-        d.graphics.clipRect(n, n2, this.cellW, this.cellH);
-        if (d.anchor == 0) {
-            d.graphics.drawImage(this.image, n - this.cellW * (n3 % this.columns), n2 - this.cellH * (n3 / this.columns), 20);
+        Sheet.graphics.clipRect(n, n2, this.cellW, this.cellH);
+        if (Sheet.anchor == 0) {
+            Sheet.graphics.drawImage(this.image, n - this.cellW * (n3 % this.columns), n2 - this.cellH * (n3 / this.columns), 20);
         }
         else {
         	// mirrored horizontally, so the column is counted from the right edge of the image
-        	d.directGraphics.drawImage(this.image, n - this.width + this.cellW * (n3 % this.columns + 1), n2 - this.cellH * (n3 / this.columns), 20, 8192);
+        	Sheet.directGraphics.drawImage(this.image, n - this.width + this.cellW * (n3 % this.columns + 1), n2 - this.cellH * (n3 / this.columns), 20, 8192);
         }
-        d.graphics.setClip(d.clipX, d.clipY, d.clipW, d.clipH);
+        Sheet.graphics.setClip(Sheet.clipX, Sheet.clipY, Sheet.clipW, Sheet.clipH);
     }
     
     /**
@@ -109,29 +109,29 @@ public final class d
      */
     public final void drawFrame(final int n, final int n2, final int n3) {
         final int n4 = n3 << 2;
-        d.graphics.clipRect(n, n2, this.frames[n4 + 2], this.frames[n4 + 3]);
-        if (d.anchor == 0) {
-        	d.graphics.drawImage(this.image, n - this.frames[n4], n2 - this.frames[n4 + 1], 20);
+        Sheet.graphics.clipRect(n, n2, this.frames[n4 + 2], this.frames[n4 + 3]);
+        if (Sheet.anchor == 0) {
+        	Sheet.graphics.drawImage(this.image, n - this.frames[n4], n2 - this.frames[n4 + 1], 20);
         }
         else {
         	// Flipping mirrors the source x to width - x - w.
-        	d.directGraphics.drawImage(this.image, n - (this.width - this.frames[n4] - this.frames[n4 + 2]), n2 - this.frames[n4 + 1], 20, 8192);
+        	Sheet.directGraphics.drawImage(this.image, n - (this.width - this.frames[n4] - this.frames[n4 + 2]), n2 - this.frames[n4 + 1], 20, 8192);
         }
-        d.graphics.setClip(d.clipX, d.clipY, d.clipW, d.clipH);
+        Sheet.graphics.setClip(Sheet.clipX, Sheet.clipY, Sheet.clipW, Sheet.clipH);
     }
     
     public final void drawRegion(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        d.graphics.clipRect(n, n2, n5, n6);
-        if (d.anchor == 0) {
-        	d.graphics.drawImage(this.image, n - n3, n2 - n4, 20);
+        Sheet.graphics.clipRect(n, n2, n5, n6);
+        if (Sheet.anchor == 0) {
+        	Sheet.graphics.drawImage(this.image, n - n3, n2 - n4, 20);
         }
         else {
-        	d.directGraphics.drawImage(this.image, n - (this.width - n5 - n3), n2 - n4, 20, 8192);
+        	Sheet.directGraphics.drawImage(this.image, n - (this.width - n5 - n3), n2 - n4, 20, 8192);
         }
-        d.graphics.setClip(d.clipX, d.clipY, d.clipW, d.clipH);
+        Sheet.graphics.setClip(Sheet.clipX, Sheet.clipY, Sheet.clipW, Sheet.clipH);
     }
     
     static {
-    	d.anchor = 0;
+    	Sheet.anchor = 0;
     }
 }

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
  * Per-record state with a compact binary form. Headings run 0 to 7: 0 is toward +x, 2 toward -y, 4
  * toward -x and 6 toward +y, with odd values on the diagonals between.
  */
-public final class b
+public final class Unit
 {
     public static byte[] dxTable = {1, 1, 0, -1, -1, -1, 0, 1};
     public static byte[] dyTable = {0, -1, -1, -1, 0, 1, 1, 1};
@@ -29,7 +29,7 @@ public final class b
     /**
      * A null record gives false.
      */
-    public static final boolean hasExcess(final b b) {
+    public static final boolean hasExcess(final Unit b) {
         return b != null && b.power > b.powerMax;
     }
     
@@ -75,7 +75,7 @@ public final class b
         return (byte)Ms.median(1, (int)(6937865733224543297L >>> (this.type << 3) & 0xFFL) - (this.counter & 0xF) + this.kind * 9, 125);
     }
     
-    public b(final int x, final int y, final int group, final int n, final int type) {
+    public Unit(final int x, final int y, final int group, final int n, final int type) {
         this.x = (byte)x;
         this.y = (byte)y;
         this.group = (byte)group;
@@ -143,24 +143,24 @@ public final class b
     public final void step(final int heading) {
         // The coordinates are bytes and wrap without error. heading must be a valid index into
         // both tables.
-        this.x += b.dxTable[heading];
-        this.y += b.dyTable[heading];
+        this.x += Unit.dxTable[heading];
+        this.y += Unit.dyTable[heading];
         this.heading = (byte)heading;
     }
     
     public final boolean spend(final int n) {
-        // With too few moves nothing is deducted. For type 0, static state in a changes on both
+        // With too few moves nothing is deducted. For type 0, static state in Game changes on both
         // outcomes.
         if (this.moves < n) {
             if (this.type == 0) {
-                a.outOfMoves = true;
-                a.showMessage((1 << 16) + (Ms.nextInt(3) == 0 ? 35 : 36));
+                Game.outOfMoves = true;
+                Game.showMessage((1 << 16) + (Ms.nextInt(3) == 0 ? 35 : 36));
             }
             return false;
         }
         this.moves -= n;
         if (this.type == 0) {
-            a.acted = true;
+            Game.acted = true;
         }
         return true;
     }
@@ -322,7 +322,7 @@ public final class b
         return null;
     }
 
-    public b() {}
+    public Unit() {}
     
     /**
      * Axis headings accept a 90-degree cone around their axis, and diagonal headings accept their

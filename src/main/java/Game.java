@@ -12,18 +12,18 @@ import javax.microedition.lcdui.Graphics;
  * that sees a squad unit turns to it and hits it. The level is won when every hostage (type 1)
  * is rescued and lost when no squad unit is left.
  */
-public final class a {
+public final class Game {
 	/** The record store that holds the saved game. */
 	public static String saveStore = "DEMO_SAVE";
 	/** The marker sheet, 8 x 2 cells. */
-	public static d markers;
+	public static Sheet markers;
 	/** floor, message, wall, player unit, hostage, enemy, cursor */
 	public static final int[] colors = new int[7];
 	/** The level code the menus chose: the level, plus 100 for a level already completed. */
 	public static int levelCode;
-	/** Set by b.spend when a squad unit has too few moves; it stops a walk. */
+	/** Set by Unit.spend when a squad unit has too few moves; it stops a walk. */
 	public static boolean outOfMoves;
-	/** Set by b.spend when a squad unit acts, so that rescues and the level's end are checked. */
+	/** Set by Unit.spend when a squad unit acts, so that rescues and the level's end are checked. */
 	public static boolean acted;
 	/** The last message: the low 16 bits its text id, the rest its colour's index; 0 for none. */
 	public static int message;
@@ -36,12 +36,12 @@ public final class a {
 	public byte replay;
 	public int width, height;
 	public byte[] map;
-	public b[] units;
+	public Unit[] units;
 	public int count;
 	public int cursorX, cursorY;
-	public b selected;
+	public Unit selected;
 
-	public a(GameMenu menu) {
+	public Game(GameMenu menu) {
 		this.menu = menu;
 	}
 
@@ -71,13 +71,13 @@ public final class a {
 			map = new byte[width * height];
 			System.arraycopy(data, 2, map, 0, map.length);
 			int offset = 2 + map.length;
-			units = new b[count = save != null ? save.readByte() : data[offset++]];
+			units = new Unit[count = save != null ? save.readByte() : data[offset++]];
 			for (int i = 0; i < count; i++) {
-				b unit;
+				Unit unit;
 				if (save != null) {
-					(unit = new b()).serialize(null, save);
+					(unit = new Unit()).serialize(null, save);
 				} else {
-					unit = new b(data[offset], data[offset + 1], data[offset + 2], data[offset + 3], data[offset + 4]);
+					unit = new Unit(data[offset], data[offset + 1], data[offset + 2], data[offset + 3], data[offset + 4]);
 					unit.kind = data[offset + 5];
 					unit.powerMax = unit.power;
 					unit.moves = (byte)unit.getSize();
@@ -165,7 +165,7 @@ public final class a {
 	}
 
 	public final void act() {
-		b unit = unitAt(cursorX, cursorY);
+		Unit unit = unitAt(cursorX, cursorY);
 		if (unit != null && unit.type == 0) {
 			selected = unit;
 			return;
@@ -193,7 +193,7 @@ public final class a {
 				grid[units[i].x + units[i].y * width] = 127;
 			}
 			// The flood starts at the target, so the headings run from the unit toward it.
-			byte[] path = b.findPath(grid, width, height, selected.x, selected.y, cursorX, cursorY);
+			byte[] path = Unit.findPath(grid, width, height, selected.x, selected.y, cursorX, cursorY);
 			for (int i = 0; path != null && i < path.length; i++) {
 				selected.spend(1);
 				if (outOfMoves) {
@@ -212,10 +212,10 @@ public final class a {
 	public final void check() {
 		int moves = 0;
 		for (int i = count; --i >= 0;) {
-			b unit = units[i];
+			Unit unit = units[i];
 			if (unit.type == 0) {
 				moves += unit.moves;
-				b hostage = unitAt(unit.x, unit.y, 1);
+				Unit hostage = unitAt(unit.x, unit.y, 1);
 				if (hostage != null) {
 					hostage.power = 0;
 					rescued++;
@@ -249,9 +249,9 @@ public final class a {
 
 	public final void endTurn() {
 		for (int i = count; --i >= 0;) {
-			b enemy = units[i];
+			Unit enemy = units[i];
 			if (enemy.type > 1) {
-				b target = null;
+				Unit target = null;
 				for (int j = count; --j >= 0;) {
 					if (units[j].type == 0 && units[j].power > 0 && sees(enemy, units[j].x, units[j].y)) {
 						target = units[j];
@@ -284,20 +284,20 @@ public final class a {
 	}
 
 	/** Whether the enemy sees the cell (x, y): it faces it, within getSize() cells. */
-	public static final boolean sees(b enemy, int x, int y) {
+	public static final boolean sees(Unit enemy, int x, int y) {
 		return enemy.isHeadingToward(x, y) && distance(enemy, x, y) <= enemy.getSize();
 	}
 
-	public static final int distance(b unit, int x, int y) {
+	public static final int distance(Unit unit, int x, int y) {
 		return Math.max(Math.abs(x - unit.x), Math.abs(y - unit.y));
 	}
 
-	public final b unitAt(int x, int y) {
+	public final Unit unitAt(int x, int y) {
 		return unitAt(x, y, -1);
 	}
 
 	/** The unit at (x, y), of the given type unless that is -1. */
-	public final b unitAt(int x, int y, int type) {
+	public final Unit unitAt(int x, int y, int type) {
 		for (int i = count; --i >= 0;) {
 			if (units[i].x == x && units[i].y == y && (type < 0 || units[i].type == type)) {
 				return units[i];
@@ -350,12 +350,12 @@ public final class a {
 			}
 		}
 		for (int i = count; --i >= 0;) {
-			b unit = units[i];
+			Unit unit = units[i];
 			int x = (unit.x << 3) + 4, y = (unit.y << 3) + 4;
 			g.setColor(colors[unit.type == 0 ? 3 : unit.type == 1 ? 4 : 5]);
 			g.fillRect(x - 3, y - 3, 6, 6);
 			g.setColor(0);
-			g.drawLine(x, y, x + 3 * b.dxTable[unit.heading], y + 3 * b.dyTable[unit.heading]);
+			g.drawLine(x, y, x + 3 * Unit.dxTable[unit.heading], y + 3 * Unit.dyTable[unit.heading]);
 		}
 		g.setColor(colors[6]);
 		if (selected != null) {
