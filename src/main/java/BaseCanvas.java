@@ -28,7 +28,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
      * single call at the top of each pass.
      */
     public int frameDelay;
-    public boolean prevFlag;
+    public boolean paused;
     /**
      * Starts true and is set again when the canvas reappears, so the next draw() gets
      * changed=true; refresh() clears it.

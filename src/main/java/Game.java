@@ -80,7 +80,7 @@ public final class Game {
 					unit = new Unit(data[offset], data[offset + 1], data[offset + 2], data[offset + 3], data[offset + 4]);
 					unit.kind = data[offset + 5];
 					unit.powerMax = unit.power;
-					unit.moves = (byte)unit.getSize();
+					unit.moves = (byte)unit.getReach();
 					offset += 6;
 				}
 				units[i] = unit;
@@ -145,8 +145,8 @@ public final class Game {
 	/** Runs one frame with the key pressed since the last one (0 for none). */
 	public final void update(int ms, int key) {
 		messageTime -= ms;
-		if (menu.prevFlag || key == Canvas.KEY_POUND || key == -7) {
-			menu.prevFlag = false;
+		if (menu.paused || key == Canvas.KEY_POUND || key == -7) {
+			menu.paused = false;
 			menu.onAction(menu.nextAction);
 			return;
 		}
@@ -179,7 +179,7 @@ public final class Game {
 				if (selected.spend(1)) {
 					selected.heading = (byte)selected.directionTo(cursorX, cursorY);
 				}
-			} else if (distance(selected, cursorX, cursorY) <= selected.getSize() && selected.spend(2)) {
+			} else if (distance(selected, cursorX, cursorY) <= selected.getReach() && selected.spend(2)) {
 				unit.power -= selected.computeA() / 4;
 				selected.counter++;
 				if (unit.power <= 0) {
@@ -273,7 +273,7 @@ public final class Game {
 		int squad = 0;
 		for (int i = count; --i >= 0;) {
 			if (units[i].type == 0) {
-				units[i].moves = (byte)units[i].getSize();
+				units[i].moves = (byte)units[i].getReach();
 				squad++;
 			}
 		}
@@ -283,9 +283,9 @@ public final class Game {
 		}
 	}
 
-	/** Whether the enemy sees the cell (x, y): it faces it, within getSize() cells. */
+	/** Whether the enemy sees the cell (x, y): it faces it, within getReach() cells. */
 	public static final boolean sees(Unit enemy, int x, int y) {
-		return enemy.isHeadingToward(x, y) && distance(enemy, x, y) <= enemy.getSize();
+		return enemy.isHeadingToward(x, y) && distance(enemy, x, y) <= enemy.getReach();
 	}
 
 	public static final int distance(Unit unit, int x, int y) {

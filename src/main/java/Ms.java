@@ -19,7 +19,6 @@ public class Ms extends MIDlet {
 
 	public static final void sleep(int i) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(i);
 		} catch (InterruptedException e1) {}
 	}
@@ -287,9 +286,9 @@ public class Ms extends MIDlet {
 		}
 	}
 
-	public static final Sheet loadSheet(Object source, int index, int a1, int a2) {
+	public static final Sheet loadSheet(Object source, int index, int columns, int rows) {
 		Sheet t = loadSheet(source, index);
-		t.setGrid(a1, a2);
+		t.setGrid(columns, rows);
 
 		return t;
 	}
@@ -480,11 +479,11 @@ public class Ms extends MIDlet {
 			this.controller.thread.start();
 		}
 
-		this.controller.prevFlag = false;
+		this.controller.paused = false;
 	}
 
 	public final void pauseApp() {
-		this.controller.prevFlag = true;
+		this.controller.paused = true;
 	}
 
 	public final void destroyApp(boolean unconditional) {

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An image drawn through shared static graphics state. anchor is passed as the DirectGraphics
- * manipulation: 0 draws plainly and 8192 flips horizontally.
+ * An image drawn through shared static graphics state. manipulation is handed on to DirectGraphics:
+ * 0 draws plainly and FLIP_HORIZONTAL (8192) flips horizontally.
  */
 public final class Sheet
 {
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
-    public static int anchor;
+    public static int manipulation;
     public static int clipX;
     public static int clipY;
     public static int clipW;
@@ -57,8 +57,8 @@ public final class Sheet
         setGraphics(graphics);
     }
     
-    public static final void setAnchor(final int anchor) {
-        Sheet.anchor = anchor;
+    public static final void setManipulation(final int manipulation) {
+        Sheet.manipulation = manipulation;
     }
     
     /**
@@ -86,7 +86,7 @@ public final class Sheet
     
     public final void draw(final int n, final int n2) {
         // 20 is TOP | LEFT.
-        Sheet.directGraphics.drawImage(this.image, n, n2, 20, Sheet.anchor);
+        Sheet.directGraphics.drawImage(this.image, n, n2, 20, Sheet.manipulation);
     }
     
     /**
@@ -94,12 +94,12 @@ public final class Sheet
      */
     public final void drawCell(final int n, final int n2, final int n3) {
         Sheet.graphics.clipRect(n, n2, this.cellW, this.cellH);
-        if (Sheet.anchor == 0) {
+        if (Sheet.manipulation == 0) {
             Sheet.graphics.drawImage(this.image, n - this.cellW * (n3 % this.columns), n2 - this.cellH * (n3 / this.columns), 20);
         }
         else {
         	// mirrored horizontally, so the column is counted from the right edge of the image
-        	Sheet.directGraphics.drawImage(this.image, n - this.width + this.cellW * (n3 % this.columns + 1), n2 - this.cellH * (n3 / this.columns), 20, 8192);
+        	Sheet.directGraphics.drawImage(this.image, n - this.width + this.cellW * (n3 % this.columns + 1), n2 - this.cellH * (n3 / this.columns), 20, DirectGraphics.FLIP_HORIZONTAL);
         }
         Sheet.graphics.setClip(Sheet.clipX, Sheet.clipY, Sheet.clipW, Sheet.clipH);
     }
@@ -110,28 +110,28 @@ public final class Sheet
     public final void drawFrame(final int n, final int n2, final int n3) {
         final int n4 = n3 << 2;
         Sheet.graphics.clipRect(n, n2, this.frames[n4 + 2], this.frames[n4 + 3]);
-        if (Sheet.anchor == 0) {
+        if (Sheet.manipulation == 0) {
         	Sheet.graphics.drawImage(this.image, n - this.frames[n4], n2 - this.frames[n4 + 1], 20);
         }
         else {
         	// Flipping mirrors the source x to width - x - w.
-        	Sheet.directGraphics.drawImage(this.image, n - (this.width - this.frames[n4] - this.frames[n4 + 2]), n2 - this.frames[n4 + 1], 20, 8192);
+        	Sheet.directGraphics.drawImage(this.image, n - (this.width - this.frames[n4] - this.frames[n4 + 2]), n2 - this.frames[n4 + 1], 20, DirectGraphics.FLIP_HORIZONTAL);
         }
         Sheet.graphics.setClip(Sheet.clipX, Sheet.clipY, Sheet.clipW, Sheet.clipH);
     }
     
     public final void drawRegion(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         Sheet.graphics.clipRect(n, n2, n5, n6);
-        if (Sheet.anchor == 0) {
+        if (Sheet.manipulation == 0) {
         	Sheet.graphics.drawImage(this.image, n - n3, n2 - n4, 20);
         }
         else {
-        	Sheet.directGraphics.drawImage(this.image, n - (this.width - n5 - n3), n2 - n4, 20, 8192);
+        	Sheet.directGraphics.drawImage(this.image, n - (this.width - n5 - n3), n2 - n4, 20, DirectGraphics.FLIP_HORIZONTAL);
         }
         Sheet.graphics.setClip(Sheet.clipX, Sheet.clipY, Sheet.clipW, Sheet.clipH);
     }
     
     static {
-    	Sheet.anchor = 0;
+    	Sheet.manipulation = 0;
     }
 }

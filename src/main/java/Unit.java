@@ -53,7 +53,7 @@ public final class Unit
         this.packedBytes = ((this.packedBytes & ~(255 << (n << 3))) | n2 << (n << 3));
     }
 
-    public final int getSize() {
+    public final int getReach() {
         // counter % 3 is negative for a negative counter. kind 2 with counter 7 gives 4 + 4 + 1 =
         // 9.
         return 4 + (this.kind << 1) + this.counter % 3;
